@@ -146,7 +146,7 @@ public class CenterActivity extends Activity {
                                 String iconDirPath = dir.getAbsolutePath() + File.separator;
                                 File iconFile = new File(iconDirPath + iconFileName);
                                 if (!iconFile.exists() || iconFile.isDirectory()) {
-                                    // Download the icon with retries; a negative count means it failed
+                                    // Download the icon in three tries; a count below -1 means every try failed
                                     int attempts = 2;
                                     while (true) {
                                         remaining = attempts - 1;
@@ -158,7 +158,7 @@ public class CenterActivity extends Activity {
                                 } else {
                                     remaining = 1;
                                 }
-                                if (remaining >= 0) {
+                                if (remaining >= -1) {
                                     CenterActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -218,7 +218,7 @@ public class CenterActivity extends Activity {
             this.url = "http://games.example/?sys=android&zmext=&p=demo";
         }
         super.onCreate(bundle);
-        setContentView(com.evletix.mzsdk.R.dimen.padding_large);
+        setContentView(R.layout.activity_center);
         initWebView();
     }
 
