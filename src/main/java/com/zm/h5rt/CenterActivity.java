@@ -224,7 +224,9 @@ public class CenterActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == 4 && this.mWebView != null && this.mWebView.canGoBack()) {
+        if (keyCode != 4) {
+            return super.onKeyDown(keyCode, keyEvent);
+        } else if (this.mWebView != null && this.mWebView.canGoBack()) {
             this.mWebView.goBack();
         } else if (System.currentTimeMillis() - this.exitTime > 2000 && !isFromSdk) {
             Toast.makeText(getApplicationContext(), "再按一次退出程序", 0).show();

@@ -153,6 +153,7 @@ public class CenterActivityTest {
         assertEquals(1, shadowOf(this.webView).getGoBackInvocations());
 
         shadowOf(this.webView).setCanGoBack(false);
+        assertFalse(this.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
         this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(this.activity.isFinishing());
