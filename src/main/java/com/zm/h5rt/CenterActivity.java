@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -47,7 +49,7 @@ public class CenterActivity extends Activity {
         settings.setLoadWithOverviewMode(true);
         settings.setGeolocationEnabled(true);
         this.mWebView.requestFocus();
-        this.mWebView.setScrollBarStyle(16777216);
+        this.mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         this.mWebView.getSettings().setDomStorageEnabled(true);
         this.mWebView.getSettings().setAppCacheMaxSize(8388608L);
         String absolutePath = getApplicationContext().getCacheDir().getAbsolutePath();
@@ -57,20 +59,20 @@ public class CenterActivity extends Activity {
         this.mWebView.setVerticalScrollBarEnabled(true);
         this.mWebView.setHorizontalScrollBarEnabled(false);
         this.mWebView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         this.mWebView.setWebChromeClient(new WebChromeClient() {
             // The page sends game launch requests as alerts prefixed with "zmsoeasy://"
             @Override
             public boolean onJsAlert(WebView view, String pageUrl, String message, JsResult result) {
-                if (message == null || TextUtils.isEmpty(message) || !message.startsWith("zmsoeasy://")) {
+                if (message == null || TextUtils.isEmpty(message) || !message.startsWith(MESSAGEPRESTR)) {
                     return super.onJsAlert(view, pageUrl, message, result);
                 }
                 result.confirm();
-                String payload = message.substring("zmsoeasy://".length());
+                String payload = message.substring(MESSAGEPRESTR.length());
                 if (TextUtils.isEmpty(payload)) {
-                    Toast.makeText(CenterActivity.this.mContext, "游戏异常", 1).show();
+                    Toast.makeText(CenterActivity.this.mContext, "游戏异常", Toast.LENGTH_LONG).show();
                 } else {
                     CenterActivity.this.jumpToGameRunner(payload);
                 }
@@ -82,9 +84,9 @@ public class CenterActivity extends Activity {
                 Log.e(CenterActivity.TAG, "progress_:" + progress);
                 CenterActivity.this.pb.setProgress(progress);
                 if (progress >= 100) {
-                    CenterActivity.this.pb.setVisibility(8);
+                    CenterActivity.this.pb.setVisibility(View.GONE);
                 } else {
-                    CenterActivity.this.pb.setVisibility(0);
+                    CenterActivity.this.pb.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -111,7 +113,7 @@ public class CenterActivity extends Activity {
                 try {
                     // WeChat links are handed to the system
                     if (pageUrl.startsWith("weixin://")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(pageUrl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
                         CenterActivity.this.startActivity(intent);
                         return true;
                     }
@@ -202,7 +204,7 @@ public class CenterActivity extends Activity {
         isFromSdk = true;
         Intent intent = new Intent(context, CenterActivity.class);
         if (TextUtils.isEmpty(url)) {
-            Toast.makeText(context, "启动异常", 1).show();
+            Toast.makeText(context, "启动异常", Toast.LENGTH_LONG).show();
         } else {
             intent.putExtra(PTAG_URL, url);
             context.startActivity(intent);
@@ -211,7 +213,7 @@ public class CenterActivity extends Activity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.mContext = this;
         this.url = getIntent().getStringExtra(PTAG_URL);
         if (TextUtils.isEmpty(this.url)) {
@@ -224,12 +226,12 @@ public class CenterActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, keyEvent);
         } else if (this.mWebView != null && this.mWebView.canGoBack()) {
             this.mWebView.goBack();
         } else if (System.currentTimeMillis() - this.exitTime > 2000 && !isFromSdk) {
-            Toast.makeText(getApplicationContext(), "再按一次退出程序", 0).show();
+            Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
             this.exitTime = System.currentTimeMillis();
         } else {
             finish();
@@ -238,6 +240,6 @@ public class CenterActivity extends Activity {
     }
 
     private void showGameErr() {
-        Toast.makeText(this.mContext, "游戏异常", 1).show();
+        Toast.makeText(this.mContext, "游戏异常", Toast.LENGTH_LONG).show();
     }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,7 +41,7 @@ public class GameRunnerActivity extends Activity implements MZSDKListener {
 
     @Override
     public void onCreate(Bundle bundle) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         setContentView(R.layout.activity_game_runner);
         this.splash = findViewById(R.id.splashscreen);
@@ -49,7 +50,7 @@ public class GameRunnerActivity extends Activity implements MZSDKListener {
         try {
             gameObj = new JSONObject(new JSONObject(getIntent().getStringExtra(PTAG_PARAMS)).getString("g"));
         } catch (JSONException e) {
-            Toast.makeText(this, "游戏异常", 1).show();
+            Toast.makeText(this, "游戏异常", Toast.LENGTH_LONG).show();
             finish();
             return;
         }

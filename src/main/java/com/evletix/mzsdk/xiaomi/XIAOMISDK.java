@@ -141,7 +141,7 @@ public class XIAOMISDK {
                             return;
                         }
                     case -18006:
-                        Toast.makeText(XIAOMISDK.this.context, "正在登陆...", 1).show();
+                        Toast.makeText(XIAOMISDK.this.context, "正在登陆...", Toast.LENGTH_LONG).show();
                         return;
                     case 0:
                         long uid = account.getUid();
