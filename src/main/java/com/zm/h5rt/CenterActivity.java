@@ -41,8 +41,8 @@ public class CenterActivity extends Activity {
     long exitTime = 0;
 
     private void initWebView() {
-        this.pb = (ProgressBar) findViewById(R.id.progressbar);
-        this.mWebView = (WebView) findViewById(R.id.zm_webview);
+        this.pb = findViewById(R.id.progressbar);
+        this.mWebView = findViewById(R.id.zm_webview);
         WebSettings settings = this.mWebView.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setUseWideViewPort(true);
@@ -52,8 +52,7 @@ public class CenterActivity extends Activity {
         this.mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         this.mWebView.getSettings().setDomStorageEnabled(true);
         this.mWebView.getSettings().setAppCacheMaxSize(8388608L);
-        String absolutePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        this.mWebView.getSettings().setAppCachePath(absolutePath);
+        this.mWebView.getSettings().setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
         this.mWebView.getSettings().setAllowFileAccess(true);
         this.mWebView.getSettings().setAppCacheEnabled(true);
         this.mWebView.setVerticalScrollBarEnabled(true);

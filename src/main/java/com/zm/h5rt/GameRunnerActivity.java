@@ -45,7 +45,7 @@ public class GameRunnerActivity extends Activity implements MZSDKListener {
         super.onCreate(bundle);
         setContentView(R.layout.activity_game_runner);
         this.splash = findViewById(R.id.splashscreen);
-        this.mWebView = (WebView) findViewById(R.id.webView1);
+        this.mWebView = findViewById(R.id.webView1);
         JSONObject gameObj;
         try {
             gameObj = new JSONObject(new JSONObject(getIntent().getStringExtra(PTAG_PARAMS)).getString("g"));

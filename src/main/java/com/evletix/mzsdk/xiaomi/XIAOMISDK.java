@@ -83,9 +83,9 @@ public class XIAOMISDK {
         miBuyInfoOnline.setCpUserInfo(payParams.getExtension());
         miBuyInfoOnline.setMiBi(payParams.getPrice() / 100);
         Bundle bundle = new Bundle();
-        bundle.putString("balance", new StringBuilder(String.valueOf(payParams.getBuyNum())).toString());
+        bundle.putString("balance", String.valueOf(payParams.getBuyNum()));
         bundle.putString("vip", payParams.getVip());
-        bundle.putString("lv", new StringBuilder(String.valueOf(payParams.getRoleLevel())).toString());
+        bundle.putString("lv", String.valueOf(payParams.getRoleLevel()));
         bundle.putString("partyName", payParams.getProductDesc());
         bundle.putString("roleName", payParams.getRoleName());
         bundle.putString("roleId", payParams.getRoleId());
@@ -146,7 +146,7 @@ public class XIAOMISDK {
                     case 0:
                         long uid = account.getUid();
                         XIAOMISDK.this.session = account.getSessionId();
-                        MZSDK.getInstance().onLoginSuccess(XIAOMISDK.this.encodeLoginResult(new StringBuilder(String.valueOf(uid)).toString(), XIAOMISDK.this.session));
+                        MZSDK.getInstance().onLoginSuccess(XIAOMISDK.this.encodeLoginResult(String.valueOf(uid), XIAOMISDK.this.session));
                         XIAOMISDK.this.state = SDKState.StateLogined;
                         return;
                     default:
