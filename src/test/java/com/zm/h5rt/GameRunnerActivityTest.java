@@ -45,7 +45,7 @@ public class GameRunnerActivityTest {
     @Before
     public void launchGameFromCentre() {
         ReflectionHelpers.setStaticField(MZSDK.class, "instance", null);
-        ReflectionHelpers.setStaticField(XIAOMISDK.class, "instans", null);
+        ReflectionHelpers.setStaticField(XIAOMISDK.class, "instance", null);
         ReflectionHelpers.setStaticField(MiCommplatform.class, "instance", null);
         CenterActivity centre = Robolectric.setupActivity(CenterActivity.class);
         CenterActivityTest.alert(centre.findViewById(R.id.zm_webview),

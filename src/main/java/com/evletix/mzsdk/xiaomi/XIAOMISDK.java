@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class XIAOMISDK {
-    private static XIAOMISDK instans = null;
+    private static XIAOMISDK instance = null;
     private static final String TAG = XIAOMISDK.class.getSimpleName();
     private String appId;
     private String appKey;
@@ -52,10 +52,10 @@ public class XIAOMISDK {
     }
 
     public static XIAOMISDK getInstance() {
-        if (instans == null) {
-            instans = new XIAOMISDK();
+        if (instance == null) {
+            instance = new XIAOMISDK();
         }
-        return instans;
+        return instance;
     }
 
     public void initSDK(Activity activity, SDKParams params) {
